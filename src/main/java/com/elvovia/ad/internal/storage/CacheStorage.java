@@ -1,0 +1,522 @@
+package com.elvovia.ad.internal.storage;
+
+import android.os.Handler;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.elvovia.ad.ErrorReporter;
+import com.elvovia.ad.internal.UserSetting;
+import com.elvovia.ad.internal.ad.Ad;
+import com.elvovia.ad.internal.ad.SoundSetting;
+import com.elvovia.ad.internal.util.Clock;
+import com.elvovia.ad.internal.util.Result;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+// cache storage on top of the content storage.
+// keeps cache handles, the user setting, the sdk header static data and metadata.
+public class CacheStorage {
+    // lock to guard the mutable state of this instance.
+    @NonNull
+    public final Object lock = new Object();
+    // handles of priority cache entries
+    @NonNull
+    public final Map<String, com.elvovia.ad.internal.cache.CacheManager> cacheHandles = new HashMap<>();
+    // handles of lru cache entries
+    @NonNull
+    public final Map<String, com.elvovia.ad.internal.cache.CacheManager> lruHandles = new HashMap<>();
+
+    // content storage
+    @NonNull
+    public final StorageManager fileStore;
+    // clock
+    @NonNull
+    public final Clock clock;
+    // handler for cache storage, used to handle cache operations asynchronously.
+    @NonNull
+    public final com.elvovia.ad.internal.handler.HandlerProvider ioHandlerProvider;
+    // error reporter
+    @NonNull
+    public final ErrorReporter errorReporter;
+
+    // current user setting
+    @NonNull
+    public UserSetting userSetting;
+    // the file as the current user setting cache, if it exists.
+    @Nullable
+    public String userSettingFile;
+
+
+    // the time when we created sdk header static cache file
+    public long sdkHeaderStaticTimeMs;
+    // stuff we want to write to sdk header static
+    @Nullable
+    public byte[] sdkHeaderStatic;
+    // the file as the current sdk header static cache, if it exists.
+    @Nullable
+    public String sdkHeaderStaticFile;
+
+    // metadata cache
+    @NonNull
+    public final Map<String, String> metadata;
+    // the time of the newest metadata. files associated to old metadata are deleted.
+    public long metadataTimeMs;
+
+    public CacheStorage(@NonNull StorageManager fileStore, @NonNull com.elvovia.ad.internal.handler.HandlerProvider ioHandlerProvider, @NonNull Clock clock, @NonNull ErrorReporter errorReporter) {
+        this.fileStore = fileStore;
+        this.ioHandlerProvider = ioHandlerProvider;
+
+        this.clock = clock;
+        this.errorReporter = errorReporter;
+
+        this.userSetting = UserSetting.DEFAULT;
+        this.userSettingFile = null;
+
+        this.sdkHeaderStaticTimeMs = 0;
+        this.sdkHeaderStatic = null;
+        this.sdkHeaderStaticFile = null;
+
+        this.metadata = new HashMap<>();
+        this.metadataTimeMs = 0;
+    }
+
+    @NonNull
+    public final com.elvovia.ad.internal.cache.CacheManager createHandle(@NonNull String uuid, boolean hasPrefetch) {
+        StorageDirectory ad = new StorageDirectory(this.fileStore.contentStorage, uuid, this.fileStore.contentStorage.root);
+        StorageDirectory metadata = new StorageDirectory(this.fileStore.contentStorage, FileNames.derivedName(uuid), this.fileStore.contentStorage.root);
+        return new com.elvovia.ad.internal.cache.CacheManager(
+                this.ioHandlerProvider.getHandler(),
+                ad,
+                metadata,
+                hasPrefetch);
+    }
+
+    @NonNull
+    public com.elvovia.ad.internal.cache.CacheManager getHandle(@NonNull Ad ad) {
+        String uuid = FileNames.cacheName(ad);
+        Map<String, com.elvovia.ad.internal.cache.CacheManager> handles = ad.isPriorityCache ? this.cacheHandles : this.lruHandles;
+        synchronized (this.lock) {
+            com.elvovia.ad.internal.cache.CacheManager h = handles.get(uuid);
+            if (h == null) {
+                h = this.createHandle(uuid, false);
+                handles.put(uuid, h);
+            }
+            return h;
+        }
+    }
+
+    public final void deleteFile(@NonNull String fileName) {
+        Result e = fileStore.contentStorage.delete(fileName);
+        if (!e.isSuccess) {
+            errorReporter.reportError(e.error);
+        }
+    }
+
+    @NonNull
+    public List<String> getAllCacheIds() {
+        synchronized (this.lock) {
+            List<String> cacheIds = new ArrayList<>();
+            for (com.elvovia.ad.internal.cache.CacheManager handle : this.lruHandles.values()) {
+                cacheIds.add(handle.getId());
+            }
+            return cacheIds;
+        }
+    }
+
+    public final void saveUserSetting(@NonNull final UserSetting setting) {
+        String settingName = FileNames.userSettingName(clock.now());
+        byte[] saveData = setting.toString().getBytes();
+        com.elvovia.ad.internal.util.OperationResult writeResult = this.fileStore.contentStorage.write(settingName, saveData);
+        if (!writeResult.isSuccess) {
+            errorReporter.reportMessage("fail to save user setting with error " + writeResult.error.getDescription());
+            return;
+        }
+        // we have successfully saved the setting.
+        String oldUserSettingFile;
+        synchronized (lock) {
+            oldUserSettingFile = userSettingFile;
+            userSettingFile = settingName;
+        }
+        // delete the previous user setting file.
+        if (oldUserSettingFile != null) {
+            deleteFile(oldUserSettingFile);
+        }
+    }
+
+    public final void saveSdkHeaderStatic(@NonNull final byte[] bytes, final long time) {
+        String fileName = FileNames.userDataName(time);
+        com.elvovia.ad.internal.util.OperationResult writeResult = this.fileStore.contentStorage.write(fileName, bytes);
+        if (!writeResult.isSuccess) {
+            errorReporter.reportError(writeResult.error);
+            return;
+        }
+        String oldSdkHeaderStaticFile;
+        // commit the new file only if it is still the latest one; otherwise the file just written is obsolete and gets deleted.
+        synchronized (lock) {
+            if (sdkHeaderStaticTimeMs == time) {
+                oldSdkHeaderStaticFile = sdkHeaderStaticFile;
+                sdkHeaderStaticFile = fileName;
+            } else {
+                oldSdkHeaderStaticFile = fileName;
+            }
+        }
+        if (oldSdkHeaderStaticFile != null) {
+            deleteFile(oldSdkHeaderStaticFile);
+        }
+    }
+
+    public void updateAttribute(@NonNull com.elvovia.ad.internal.media_user_attribute.MediaUserAttributes attribute) {
+        final byte[] sdkHeaderStatic = attribute.toBytes();
+        final long now = clock.now();
+        if (sdkHeaderStatic == null) {
+            return;
+        }
+        synchronized (lock) {
+            this.sdkHeaderStatic = sdkHeaderStatic;
+            this.sdkHeaderStaticTimeMs = now;
+        }
+        this.ioHandlerProvider.getHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                saveSdkHeaderStatic(sdkHeaderStatic, now);
+            }
+        });
+    }
+
+    public boolean isSameAttribute(@NonNull com.elvovia.ad.internal.media_user_attribute.MediaUserAttributes attribute) {
+        byte[] sdkHeaderStatic = attribute.toBytes();
+        if (sdkHeaderStatic == null) {
+            return true;
+        }
+        synchronized (lock) {
+            if (this.sdkHeaderStatic != null && Arrays.equals(this.sdkHeaderStatic, sdkHeaderStatic)) {
+                return true;
+            } else {
+                return false;
+            }
+        }
+    }
+
+    public void setUserSetting(@NonNull final UserSetting setting) {
+        synchronized (lock) {
+            userSetting = setting;
+        }
+        Handler handler = this.ioHandlerProvider.getHandler();
+        if (handler == null) {
+            errorReporter.reportMessage("fail to get IO thread handler");
+            return;
+        }
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                CacheStorage.this.saveUserSetting(setting);
+            }
+        });
+    }
+
+    public UserSetting getUserSetting() {
+        synchronized (lock) {
+            return userSetting;
+        }
+    }
+
+    public final void saveMetadataAndPurge(@NonNull String fileName, @NonNull String value, long time) {
+        com.elvovia.ad.internal.util.OperationResult writeResult = this.fileStore.contentStorage.write(fileName, value.getBytes());
+        if (!writeResult.isSuccess) {
+            errorReporter.reportError(writeResult.error);
+            return;
+        }
+
+        List<String> filesToDelete = new ArrayList<>();
+        synchronized (lock) {
+            if (metadataTimeMs == time) {
+                for (String key : metadata.keySet()) {
+                    if (!key.equals(fileName)) {
+                        filesToDelete.add(key);
+                    }
+                }
+            } else {
+                // a newer metadata exists, so the newly created metadata file is cleaned up.
+                filesToDelete.add(fileName);
+            }
+            for(String key : filesToDelete) {
+                metadata.remove(key);
+            }
+        }
+        for (String key : filesToDelete) {
+            deleteFile(key);
+        }
+    }
+
+    public void putMetadata(@NonNull String key, @NonNull String value) {
+        String fileName = FileNames.metadataName(key);
+        final String metadataKey = fileName;
+        final long now = this.clock.now();
+        synchronized (this.lock) {
+            if (this.metadata.containsKey(metadataKey)) {
+                return;
+            }
+            this.metadata.put(metadataKey, value);
+            this.metadataTimeMs = now;
+        }
+        final String metadataValue = value;
+        this.ioHandlerProvider.getHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                CacheStorage.this.saveMetadataAndPurge(metadataKey, metadataValue, now);
+            }
+        });
+    }
+
+    @Nullable
+    public String getMetadata(@NonNull String key) {
+        String fileName = FileNames.metadataName(key);
+        synchronized (this.lock) {
+            return this.metadata.get(fileName);
+        }
+    }
+
+    public com.elvovia.ad.internal.util.OperationResult removeFile(@NonNull String uuid) {
+        // clear lru layer
+        synchronized (this.lock) {
+            this.lruHandles.remove(uuid);
+        }
+
+        // delete the cache entry and its derived data synchronously.
+        Result e = fileStore.contentStorage.delete(uuid);
+        if (!e.isSuccess) {
+            return com.elvovia.ad.internal.util.OperationResult.failure(e.error);
+        }
+
+        String metadataName = FileNames.derivedName(uuid);
+        e = fileStore.contentStorage.delete(metadataName);
+        if (!e.isSuccess) {
+            return com.elvovia.ad.internal.util.OperationResult.failure(e.error);
+        }
+
+        return com.elvovia.ad.internal.util.OperationResult.success();
+    }
+
+    public com.elvovia.ad.internal.util.OperationResult restore(final int sdkVersion) {
+        com.elvovia.ad.internal.util.OperationResult initializeResult = fileStore.contentStorage.initialize();
+        if (!initializeResult.isSuccess) {
+            return initializeResult;
+        }
+
+        // purge stored files when there is no version file or the stored sdk version differs
+        Result readResult = this.fileStore.contentStorage.exists("sdk.version");
+        if (readResult.isSuccess) {
+            if (!(Boolean) readResult.value) {
+                // we don't have a version file.
+                readResult = Result.success(Boolean.valueOf(true));
+            } else {
+                Result versionResult = fileStore.contentStorage.read("sdk.version");
+                if (!versionResult.isSuccess) {
+                    readResult = Result.failure(versionResult.error);
+                } else {
+                    FileContent versionRecord = (FileContent) versionResult.value;
+                    String existingSdkVersion = versionRecord.asString();
+                    readResult = Result.success(Boolean.valueOf(!existingSdkVersion.equals("" + sdkVersion)));
+                }
+            }
+        }
+        if (!readResult.isSuccess) {
+            return com.elvovia.ad.internal.util.OperationResult.failure(readResult.error);
+        }
+        boolean shouldPurge = (Boolean) readResult.value;
+        if (shouldPurge) {
+            Result listResult = fileStore.contentStorage.list();
+            com.elvovia.ad.internal.util.OperationResult purgeResult;
+            if (!listResult.isSuccess) {
+                purgeResult = com.elvovia.ad.internal.util.OperationResult.failure(listResult.error);
+            } else {
+                List<String> entries = (List<String>) listResult.value;
+                for (String entry : entries) {
+                    // user setting files (type ordinal 5) are kept between sdk updates
+                    if (FileNames.typeOf(entry).ordinal() == 5) {
+                        continue;
+                    }
+                    deleteFile(entry);
+                }
+                purgeResult = com.elvovia.ad.internal.util.OperationResult.success();
+            }
+            if (!purgeResult.isSuccess) {
+                return purgeResult;
+            }
+            com.elvovia.ad.internal.util.OperationResult r = fileStore.contentStorage.write("sdk.version", ("" + sdkVersion).getBytes());
+            if (!r.isSuccess) {
+                return r;
+            }
+        }
+
+        readResult = fileStore.contentStorage.list();
+        if (!readResult.isSuccess) {
+            return com.elvovia.ad.internal.util.OperationResult.failure(readResult.error);
+        }
+
+        List<String> fileList = (List<String>) readResult.value;
+        List<String> cacheFiles = new ArrayList<>();
+        List<String> lruCacheFiles = new ArrayList<>();
+        List<String> assetFiles = new ArrayList<>();
+        List<String> userSettingFiles = new ArrayList<>();
+        List<String> userDataFiles = new ArrayList<>();
+        List<String> metadataFiles = new ArrayList<>();
+        List<String> otherFiles = new ArrayList<>();
+        // classify the files by the ordinal of their storage type; type 1 is left alone
+        for (String file : fileList) {
+            switch (FileNames.typeOf(file).ordinal()) {
+                case 0:
+                    otherFiles.add(file);
+                    break;
+                case 2:
+                    cacheFiles.add(file);
+                    break;
+                case 3:
+                    lruCacheFiles.add(file);
+                    break;
+                case 4:
+                    assetFiles.add(file);
+                    break;
+                case 5:
+                    userSettingFiles.add(file);
+                    break;
+                case 6:
+                    userDataFiles.add(file);
+                    break;
+                case 7:
+                    metadataFiles.add(file);
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        // delete derived files whose cache entry no longer exists.
+        for (String assetFile : assetFiles) {
+            String owner = FileNames.baseName(assetFile);
+            if (!cacheFiles.contains(owner) && !lruCacheFiles.contains(owner)) {
+                deleteFile(assetFile);
+            }
+        }
+        for (String otherFile : otherFiles) {
+            // this is unused. delete without the second thought.
+            deleteFile(otherFile);
+        }
+
+        long maxUserSettingVersion = 0;
+        UserSetting userSetting = UserSetting.DEFAULT;
+        String userSettingFile = null;
+        for (String userSettingFileCandidate : userSettingFiles) {
+            long version = -1;
+            if (FileNames.isUserSettingName(userSettingFileCandidate)) {
+                try {
+                    version = Long.parseLong(userSettingFileCandidate.substring(3));
+                } catch (NumberFormatException e) {
+                }
+            }
+            if (version < maxUserSettingVersion) {
+                // we don't need this file.
+                deleteFile(userSettingFileCandidate);
+                continue;
+            }
+            readResult = fileStore.contentStorage.read(userSettingFileCandidate);
+            if (!readResult.isSuccess) {
+                deleteFile(userSettingFileCandidate);
+                continue;
+            }
+            FileContent userSettingCandidate = (FileContent) readResult.value;
+            String jsonUserSettingCandidate = userSettingCandidate.asString();
+            SoundSetting soundSetting = SoundSetting.UNSPECIFIED;
+            for (String keyValue : jsonUserSettingCandidate.split("\n")) {
+                String[] keyAndValue = keyValue.split(":");
+                if (keyAndValue.length != 2) {
+                    continue;
+                }
+                String key = keyAndValue[0];
+                String value = keyAndValue[1];
+                switch (key) {
+                    case "soundEnabled":
+                        // this may throw
+                        try {
+                            soundSetting = SoundSetting.valueOf(value);
+                        } catch(Throwable e) {
+                        }
+                        break;
+                }
+            }
+            userSetting = new UserSetting(soundSetting);
+            userSettingFile = userSettingFileCandidate;
+            maxUserSettingVersion = version;
+        }
+
+        long maxSdkHeaderStaticVersion = 0;
+        String sdkHeaderStaticFile = null;
+        byte[] sdkHeaderStatic = null;
+        for (String userDataFileCandidate : userDataFiles) {
+            long version = -1;
+            if (FileNames.isUserDataName(userDataFileCandidate)) {
+                try {
+                    version = Long.parseLong(userDataFileCandidate.substring(4));
+                } catch (NumberFormatException e) {
+                }
+            }
+            if (version < maxSdkHeaderStaticVersion) {
+                // we don't need this file.
+                deleteFile(userDataFileCandidate);
+                continue;
+            }
+            readResult = fileStore.contentStorage.read(userDataFileCandidate);
+            if (!readResult.isSuccess) {
+                deleteFile(userDataFileCandidate);
+                continue;
+            }
+            FileContent sdkHeaderStaticCandidate = (FileContent) readResult.value;
+            if (sdkHeaderStaticFile != null) {
+                deleteFile(sdkHeaderStaticFile);
+            }
+            sdkHeaderStaticFile = userDataFileCandidate;
+            sdkHeaderStatic = sdkHeaderStaticCandidate.bytes;
+            maxSdkHeaderStaticVersion = version;
+        }
+        final Map<String, String> metadata = new HashMap<>();
+        for (String metadataFile : metadataFiles) {
+            readResult = fileStore.contentStorage.read(metadataFile);
+            if (!readResult.isSuccess) {
+                deleteFile(metadataFile);
+                continue;
+            }
+            FileContent metadataCandidate = (FileContent) readResult.value;
+            metadata.put(metadataFile, metadataCandidate.asString());
+        }
+
+        final long resultingMaxSdkHeaderStaticVersion = maxSdkHeaderStaticVersion;
+        final UserSetting resultingUserSetting = userSetting;
+        final byte[] resultingSdkHeaderStatic = sdkHeaderStatic;
+        final String resultingUerSettingFile = userSettingFile;
+        final String resultingSdkHeaderStaticFile = sdkHeaderStaticFile;
+        long now = clock.now();
+        synchronized (this.lock) {
+            for (String cacheFile : cacheFiles) {
+                boolean hasPrefetch = assetFiles.contains(FileNames.derivedName(cacheFile));
+                this.cacheHandles.put(cacheFile, this.createHandle(cacheFile, hasPrefetch));
+            }
+            for (String lruCacheFile : lruCacheFiles) {
+                boolean hasPrefetch = assetFiles.contains(FileNames.derivedName(lruCacheFile));
+                this.lruHandles.put(lruCacheFile, this.createHandle(lruCacheFile, hasPrefetch));
+            }
+            this.userSetting = resultingUserSetting;
+            this.userSettingFile = resultingUerSettingFile;
+            this.sdkHeaderStaticTimeMs = resultingMaxSdkHeaderStaticVersion;
+            this.sdkHeaderStatic = resultingSdkHeaderStatic;
+            this.sdkHeaderStaticFile = resultingSdkHeaderStaticFile;
+            this.metadata.putAll(metadata);
+            this.metadataTimeMs = now;
+        }
+        return com.elvovia.ad.internal.util.OperationResult.success();
+    }
+}
