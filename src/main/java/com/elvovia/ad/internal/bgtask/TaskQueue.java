@@ -3,7 +3,7 @@ package com.elvovia.ad.internal.bgtask;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.elvovia.ad.Clock;
+import com.elvovia.ad.internal.util.Clock;
 
 import java.util.ArrayList;
 import java.util.List;

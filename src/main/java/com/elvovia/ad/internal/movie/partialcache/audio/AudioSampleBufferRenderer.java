@@ -153,6 +153,8 @@ public class AudioSampleBufferRenderer implements MediaCodecWrapper.Callback, Au
             audioTrackSink.handler.post(new AudioTrackSink.WriteTask(audioTrackSink, bytes));
         }
 
+        if (this.state == State.PLAYING) this.play();
+
         if (firstBuffer) {
             ((AudioPlayer) this.listener).onRendererReady();
         }
@@ -169,6 +171,27 @@ public class AudioSampleBufferRenderer implements MediaCodecWrapper.Callback, Au
             audioTrackSink.handler.post(new AudioTrackSink.FormatChangeTask(audioTrackSink, format));
         } else {
             this.pendingOutputs.addLast(new OutputEvent(OutputType.OUTPUT_FORMAT_CHANGE, null, format));
+        }
+    }
+
+    // makes the sink and the decoder; outputs before startTimeUs go to the sink at once. Runs on the looper's thread.
+    public void prepare(long startTimeUs) {
+        this.startTimeUs = startTimeUs;
+        this.state = State.PREPARING;
+        this.sink = new AudioTrackSink(this);
+        this.codec = new MediaCodecWrapper(this.format, this.looper, this);
+    }
+
+    // hands the pending outputs to the sink in order; later ones go straight on.
+    public void play() {
+        this.state = State.PLAYING;
+        AudioTrackSink audioTrackSink = (AudioTrackSink) this.sink;
+        for (OutputEvent event; (event = this.pendingOutputs.pollFirst()) != null; ) {
+            if (event.type == OutputType.OUTPUT_BUFFER) {
+                audioTrackSink.handler.post(new AudioTrackSink.WriteTask(audioTrackSink, this.copyOutputBuffer(event.bufferInfo)));
+            } else {
+                audioTrackSink.handler.post(new AudioTrackSink.FormatChangeTask(audioTrackSink, event.format));
+            }
         }
     }
 

@@ -1,0 +1,7 @@
+package com.elvovia.ad.internal.ad;
+
+public enum SoundSetting {
+    UNSPECIFIED,
+    ENABLED,
+    DISABLED
+}
