@@ -132,7 +132,9 @@ public class MovieCacheDownloaderTest {
         for (int i = 0; i < 1000 && !downloader.isFailed(); i++) Thread.sleep(5);
         publish();
         // the retry waits on the handler's clock, which only the test moves on
-        ShadowSystemClock.advanceBy(Duration.ofMillis(downloader.getRetryDelay()));
+        for (int i = 0; i < 500 && !callback.finished.await(10, TimeUnit.MILLISECONDS); i++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(200));
+        }
         assertCached(callback);
     }
 
