@@ -449,6 +449,9 @@ public class CacheStorage {
                         break;
                 }
             }
+            if (userSettingFile != null) {
+                deleteFile(userSettingFile);
+            }
             userSetting = new UserSetting(soundSetting);
             userSettingFile = userSettingFileCandidate;
             maxUserSettingVersion = version;

@@ -49,16 +49,17 @@ public class DownloadRequest {
             final int status = connection.getResponseCode();
             listener.onConnected();
             final String contentRange = connection.getHeaderField("Content-Range");
-            if (status == HttpURLConnection.HTTP_PARTIAL) {
+            if (status == HttpURLConnection.HTTP_PARTIAL && contentRange != null && contentRange.matches("bytes \\d+-\\d+/\\d+")) {
                 // bytes <begin>-<end>/<length>
                 final String[] range = contentRange.substring("bytes ".length()).split("[-/]");
                 listener.onRangeResponse(Integer.parseInt(range[0]), Integer.parseInt(range[1]), Integer.parseInt(range[2]));
             } else if (status == HttpURLConnection.HTTP_OK) {
                 listener.onFullContentResponse();
-            } else if (status == 416) {
+            } else if (status == 416 && contentRange != null && contentRange.matches("bytes \\*/\\d+")) {
                 // bytes */<length>
                 listener.onContentLength(Integer.parseInt(contentRange.substring("bytes */".length())));
             } else {
+                // also a range answer without a whole Content-Range, such as an unknown length
                 listener.onResponseError(new AdError(ErrorCode.HTTP_STATUS_ERROR, "HTTP " + status + " for " + ad.movieUrl, null, null));
             }
             if (status == HttpURLConnection.HTTP_PARTIAL || status == HttpURLConnection.HTTP_OK) {

@@ -147,7 +147,13 @@ public class MovieCacheDownloader implements DownloadListener, FileWriter.Storag
 
     @Override
     public void onStorageError(@NonNull final AdError error) {
-        this.markFailed();
+        final FileWriter fw;
+        synchronized (lock) {
+            fw = this.fileWriter;
+            this.fileWriter = null;
+        }
+        if (fw != null) fw.close();
+        this.failAndCancel(error);
         this.handlerWrapper.handler.post(new StateChangeTask(this.handlerWrapper, this));
     }
 

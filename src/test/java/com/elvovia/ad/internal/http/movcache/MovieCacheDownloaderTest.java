@@ -1,6 +1,7 @@
 package com.elvovia.ad.internal.http.movcache;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.HandlerThread;
@@ -25,7 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Random;
@@ -89,7 +94,11 @@ public class MovieCacheDownloaderTest {
     }
 
     private MovieCacheDownloader download(int initialOffset, Callback callback) {
-        MovieCacheDownloader downloader = new MovieCacheDownloader(ad, cacheManager, initialOffset, new ConnectionFactory(), wrapper, 64 * 1024);
+        return download(initialOffset, callback, new ConnectionFactory());
+    }
+
+    private MovieCacheDownloader download(int initialOffset, Callback callback, ConnectionFactory connectionFactory) {
+        MovieCacheDownloader downloader = new MovieCacheDownloader(ad, cacheManager, initialOffset, connectionFactory, wrapper, 64 * 1024);
         wrapper.handler.post(() -> {
             wrapper.downloaders.add(downloader);
             downloader.addCallback(callback);
@@ -104,6 +113,16 @@ public class MovieCacheDownloaderTest {
         for (int i = 0; i < 500 && !cacheManager.isComplete(); i++) Thread.sleep(10);
         assertTrue(cacheManager.isComplete());
         assertArrayEquals(movie, Files.readAllBytes(new File(storage.fileStore.contentStorage.root, cacheManager.getId()).toPath()));
+    }
+
+    // the downloader failed, its request ended and its writer is gone
+    private void assertFailedAndEnded(MovieCacheDownloader downloader) throws Exception {
+        for (int i = 0; i < 1000 && !(downloader.isFailed() && downloader.currentRequest == null); i++) Thread.sleep(5);
+        assertTrue(downloader.isFailed());
+        synchronized (downloader.lock) {
+            assertNull(downloader.currentRequest);
+            assertNull(downloader.fileWriter);
+        }
     }
 
     @Test
@@ -145,5 +164,31 @@ public class MovieCacheDownloaderTest {
         Callback callback = new Callback(true, Priority.DEFAULT);
         download(movie.length, callback);
         assertCached(callback);
+    }
+
+    @Test
+    public void aStorageErrorCancelsTheRequest() throws Exception {
+        publish();
+        // a folder in the movie file's place fails every write
+        assertTrue(new File(storage.fileStore.contentStorage.root, cacheManager.getId()).mkdirs());
+        assertFailedAndEnded(download(0, new Callback(true, Priority.DEFAULT)));
+    }
+
+    @Test
+    public void aRangeResponseWithoutTheMovieLengthFailsTheRequest() throws Exception {
+        ConnectionFactory lengthUnknown = new ConnectionFactory() {
+            @Override
+            public HttpURLConnection open(String url) throws java.io.IOException {
+                return new HttpURLConnection(new URL(url)) {
+                    @Override public int getResponseCode() { return HTTP_PARTIAL; }
+                    @Override public String getHeaderField(String name) { return "Content-Range".equals(name) ? "bytes 0-65535/*" : null; }
+                    @Override public InputStream getInputStream() { return new ByteArrayInputStream(movie, 0, 65536); }
+                    @Override public void connect() { }
+                    @Override public void disconnect() { }
+                    @Override public boolean usingProxy() { return false; }
+                };
+            }
+        };
+        assertFailedAndEnded(download(0, new Callback(true, Priority.DEFAULT), lengthUnknown));
     }
 }

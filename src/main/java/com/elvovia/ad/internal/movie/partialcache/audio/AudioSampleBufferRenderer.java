@@ -134,6 +134,7 @@ public class AudioSampleBufferRenderer implements MediaCodecWrapper.Callback, Au
         }
 
         if (bufferInfo.info.size == 0) {
+            this.codec.releaseOutputBuffer(bufferInfo, false);
             return;
         }
 
