@@ -9,7 +9,11 @@ import com.elvovia.ad.ErrorReporter;
 import com.elvovia.ad.internal.UserSetting;
 import com.elvovia.ad.internal.ad.Ad;
 import com.elvovia.ad.internal.ad.SoundSetting;
+import com.elvovia.ad.internal.cache.CacheManager;
+import com.elvovia.ad.internal.handler.HandlerProvider;
+import com.elvovia.ad.internal.media_user_attribute.MediaUserAttributes;
 import com.elvovia.ad.internal.util.Clock;
+import com.elvovia.ad.internal.util.OperationResult;
 import com.elvovia.ad.internal.util.Result;
 
 import java.util.ArrayList;
@@ -26,10 +30,10 @@ public class CacheStorage {
     public final Object lock = new Object();
     // handles of priority cache entries
     @NonNull
-    public final Map<String, com.elvovia.ad.internal.cache.CacheManager> cacheHandles = new HashMap<>();
+    public final Map<String, CacheManager> cacheHandles = new HashMap<>();
     // handles of lru cache entries
     @NonNull
-    public final Map<String, com.elvovia.ad.internal.cache.CacheManager> lruHandles = new HashMap<>();
+    public final Map<String, CacheManager> lruHandles = new HashMap<>();
 
     // content storage
     @NonNull
@@ -39,7 +43,7 @@ public class CacheStorage {
     public final Clock clock;
     // handler for cache storage, used to handle cache operations asynchronously.
     @NonNull
-    public final com.elvovia.ad.internal.handler.HandlerProvider ioHandlerProvider;
+    public final HandlerProvider ioHandlerProvider;
     // error reporter
     @NonNull
     public final ErrorReporter errorReporter;
@@ -67,7 +71,7 @@ public class CacheStorage {
     // the time of the newest metadata. files associated to old metadata are deleted.
     public long metadataTimeMs;
 
-    public CacheStorage(@NonNull StorageManager fileStore, @NonNull com.elvovia.ad.internal.handler.HandlerProvider ioHandlerProvider, @NonNull Clock clock, @NonNull ErrorReporter errorReporter) {
+    public CacheStorage(@NonNull StorageManager fileStore, @NonNull HandlerProvider ioHandlerProvider, @NonNull Clock clock, @NonNull ErrorReporter errorReporter) {
         this.fileStore = fileStore;
         this.ioHandlerProvider = ioHandlerProvider;
 
@@ -86,10 +90,10 @@ public class CacheStorage {
     }
 
     @NonNull
-    public final com.elvovia.ad.internal.cache.CacheManager createHandle(@NonNull String uuid, boolean hasPrefetch) {
+    public final CacheManager createHandle(@NonNull String uuid, boolean hasPrefetch) {
         StorageDirectory ad = new StorageDirectory(this.fileStore.contentStorage, uuid, this.fileStore.contentStorage.root);
         StorageDirectory metadata = new StorageDirectory(this.fileStore.contentStorage, FileNames.derivedName(uuid), this.fileStore.contentStorage.root);
-        return new com.elvovia.ad.internal.cache.CacheManager(
+        return new CacheManager(
                 this.ioHandlerProvider.getHandler(),
                 ad,
                 metadata,
@@ -97,11 +101,11 @@ public class CacheStorage {
     }
 
     @NonNull
-    public com.elvovia.ad.internal.cache.CacheManager getHandle(@NonNull Ad ad) {
+    public CacheManager getHandle(@NonNull Ad ad) {
         String uuid = FileNames.cacheName(ad);
-        Map<String, com.elvovia.ad.internal.cache.CacheManager> handles = ad.isPriorityCache ? this.cacheHandles : this.lruHandles;
+        Map<String, CacheManager> handles = ad.isPriorityCache ? this.cacheHandles : this.lruHandles;
         synchronized (this.lock) {
-            com.elvovia.ad.internal.cache.CacheManager h = handles.get(uuid);
+            CacheManager h = handles.get(uuid);
             if (h == null) {
                 h = this.createHandle(uuid, false);
                 handles.put(uuid, h);
@@ -121,7 +125,7 @@ public class CacheStorage {
     public List<String> getAllCacheIds() {
         synchronized (this.lock) {
             List<String> cacheIds = new ArrayList<>();
-            for (com.elvovia.ad.internal.cache.CacheManager handle : this.lruHandles.values()) {
+            for (CacheManager handle : this.lruHandles.values()) {
                 cacheIds.add(handle.getId());
             }
             return cacheIds;
@@ -131,7 +135,7 @@ public class CacheStorage {
     public final void saveUserSetting(@NonNull final UserSetting setting) {
         String settingName = FileNames.userSettingName(clock.now());
         byte[] saveData = setting.toString().getBytes();
-        com.elvovia.ad.internal.util.OperationResult writeResult = this.fileStore.contentStorage.write(settingName, saveData);
+        OperationResult writeResult = this.fileStore.contentStorage.write(settingName, saveData);
         if (!writeResult.isSuccess) {
             errorReporter.reportMessage("fail to save user setting with error " + writeResult.error.getDescription());
             return;
@@ -150,7 +154,7 @@ public class CacheStorage {
 
     public final void saveSdkHeaderStatic(@NonNull final byte[] bytes, final long time) {
         String fileName = FileNames.userDataName(time);
-        com.elvovia.ad.internal.util.OperationResult writeResult = this.fileStore.contentStorage.write(fileName, bytes);
+        OperationResult writeResult = this.fileStore.contentStorage.write(fileName, bytes);
         if (!writeResult.isSuccess) {
             errorReporter.reportError(writeResult.error);
             return;
@@ -170,7 +174,7 @@ public class CacheStorage {
         }
     }
 
-    public void updateAttribute(@NonNull com.elvovia.ad.internal.media_user_attribute.MediaUserAttributes attribute) {
+    public void updateAttribute(@NonNull MediaUserAttributes attribute) {
         final byte[] sdkHeaderStatic = attribute.toBytes();
         final long now = clock.now();
         if (sdkHeaderStatic == null) {
@@ -188,7 +192,7 @@ public class CacheStorage {
         });
     }
 
-    public boolean isSameAttribute(@NonNull com.elvovia.ad.internal.media_user_attribute.MediaUserAttributes attribute) {
+    public boolean isSameAttribute(@NonNull MediaUserAttributes attribute) {
         byte[] sdkHeaderStatic = attribute.toBytes();
         if (sdkHeaderStatic == null) {
             return true;
@@ -226,7 +230,7 @@ public class CacheStorage {
     }
 
     public final void saveMetadataAndPurge(@NonNull String fileName, @NonNull String value, long time) {
-        com.elvovia.ad.internal.util.OperationResult writeResult = this.fileStore.contentStorage.write(fileName, value.getBytes());
+        OperationResult writeResult = this.fileStore.contentStorage.write(fileName, value.getBytes());
         if (!writeResult.isSuccess) {
             errorReporter.reportError(writeResult.error);
             return;
@@ -281,7 +285,7 @@ public class CacheStorage {
         }
     }
 
-    public com.elvovia.ad.internal.util.OperationResult removeFile(@NonNull String uuid) {
+    public OperationResult removeFile(@NonNull String uuid) {
         // clear lru layer
         synchronized (this.lock) {
             this.lruHandles.remove(uuid);
@@ -290,20 +294,20 @@ public class CacheStorage {
         // delete the cache entry and its derived data synchronously.
         Result e = fileStore.contentStorage.delete(uuid);
         if (!e.isSuccess) {
-            return com.elvovia.ad.internal.util.OperationResult.failure(e.error);
+            return OperationResult.failure(e.error);
         }
 
         String metadataName = FileNames.derivedName(uuid);
         e = fileStore.contentStorage.delete(metadataName);
         if (!e.isSuccess) {
-            return com.elvovia.ad.internal.util.OperationResult.failure(e.error);
+            return OperationResult.failure(e.error);
         }
 
-        return com.elvovia.ad.internal.util.OperationResult.success();
+        return OperationResult.success();
     }
 
-    public com.elvovia.ad.internal.util.OperationResult restore(final int sdkVersion) {
-        com.elvovia.ad.internal.util.OperationResult initializeResult = fileStore.contentStorage.initialize();
+    public OperationResult restore(final int sdkVersion) {
+        OperationResult initializeResult = fileStore.contentStorage.initialize();
         if (!initializeResult.isSuccess) {
             return initializeResult;
         }
@@ -326,14 +330,14 @@ public class CacheStorage {
             }
         }
         if (!readResult.isSuccess) {
-            return com.elvovia.ad.internal.util.OperationResult.failure(readResult.error);
+            return OperationResult.failure(readResult.error);
         }
         boolean shouldPurge = (Boolean) readResult.value;
         if (shouldPurge) {
             Result listResult = fileStore.contentStorage.list();
-            com.elvovia.ad.internal.util.OperationResult purgeResult;
+            OperationResult purgeResult;
             if (!listResult.isSuccess) {
-                purgeResult = com.elvovia.ad.internal.util.OperationResult.failure(listResult.error);
+                purgeResult = OperationResult.failure(listResult.error);
             } else {
                 List<String> entries = (List<String>) listResult.value;
                 for (String entry : entries) {
@@ -343,12 +347,12 @@ public class CacheStorage {
                     }
                     deleteFile(entry);
                 }
-                purgeResult = com.elvovia.ad.internal.util.OperationResult.success();
+                purgeResult = OperationResult.success();
             }
             if (!purgeResult.isSuccess) {
                 return purgeResult;
             }
-            com.elvovia.ad.internal.util.OperationResult r = fileStore.contentStorage.write("sdk.version", ("" + sdkVersion).getBytes());
+            OperationResult r = fileStore.contentStorage.write("sdk.version", ("" + sdkVersion).getBytes());
             if (!r.isSuccess) {
                 return r;
             }
@@ -356,7 +360,7 @@ public class CacheStorage {
 
         readResult = fileStore.contentStorage.list();
         if (!readResult.isSuccess) {
-            return com.elvovia.ad.internal.util.OperationResult.failure(readResult.error);
+            return OperationResult.failure(readResult.error);
         }
 
         List<String> fileList = (List<String>) readResult.value;
@@ -520,6 +524,6 @@ public class CacheStorage {
             this.metadata.putAll(metadata);
             this.metadataTimeMs = now;
         }
-        return com.elvovia.ad.internal.util.OperationResult.success();
+        return OperationResult.success();
     }
 }
