@@ -313,13 +313,13 @@ public class CacheStorage {
         }
 
         // purge stored files when there is no version file or the stored sdk version differs
-        Result readResult = this.fileStore.contentStorage.exists("sdk.version");
+        Result readResult = this.fileStore.contentStorage.exists(FileNames.VERSION);
         if (readResult.isSuccess) {
             if (!(Boolean) readResult.value) {
                 // we don't have a version file.
                 readResult = Result.success(Boolean.valueOf(true));
             } else {
-                Result versionResult = fileStore.contentStorage.read("sdk.version");
+                Result versionResult = fileStore.contentStorage.read(FileNames.VERSION);
                 if (!versionResult.isSuccess) {
                     readResult = Result.failure(versionResult.error);
                 } else {
@@ -341,8 +341,8 @@ public class CacheStorage {
             } else {
                 List<String> entries = (List<String>) listResult.value;
                 for (String entry : entries) {
-                    // user setting files (type ordinal 5) are kept between sdk updates
-                    if (FileNames.typeOf(entry).ordinal() == 5) {
+                    // user setting files are kept between sdk updates
+                    if (FileNames.typeOf(entry) == FileNames.FileType.USER_SETTING) {
                         continue;
                     }
                     deleteFile(entry);
@@ -352,7 +352,7 @@ public class CacheStorage {
             if (!purgeResult.isSuccess) {
                 return purgeResult;
             }
-            OperationResult r = fileStore.contentStorage.write("sdk.version", ("" + sdkVersion).getBytes());
+            OperationResult r = fileStore.contentStorage.write(FileNames.VERSION, ("" + sdkVersion).getBytes());
             if (!r.isSuccess) {
                 return r;
             }
@@ -371,28 +371,28 @@ public class CacheStorage {
         List<String> userDataFiles = new ArrayList<>();
         List<String> metadataFiles = new ArrayList<>();
         List<String> otherFiles = new ArrayList<>();
-        // classify the files by the ordinal of their storage type; type 1 is left alone
+        // classify the files by their storage type; the version file is left alone
         for (String file : fileList) {
-            switch (FileNames.typeOf(file).ordinal()) {
-                case 0:
+            switch (FileNames.typeOf(file)) {
+                case OTHER:
                     otherFiles.add(file);
                     break;
-                case 2:
+                case PRIORITY_CACHE:
                     cacheFiles.add(file);
                     break;
-                case 3:
+                case LRU_CACHE:
                     lruCacheFiles.add(file);
                     break;
-                case 4:
+                case DERIVED:
                     assetFiles.add(file);
                     break;
-                case 5:
+                case USER_SETTING:
                     userSettingFiles.add(file);
                     break;
-                case 6:
+                case USER_DATA:
                     userDataFiles.add(file);
                     break;
-                case 7:
+                case METADATA:
                     metadataFiles.add(file);
                     break;
                 default:

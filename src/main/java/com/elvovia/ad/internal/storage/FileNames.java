@@ -9,7 +9,7 @@ import java.util.UUID;
 
 // names of the files in the content storage, and their types.
 public final class FileNames {
-    // CacheStorage.restore() relies on this order
+    // the types of the stored files
     public enum FileType {
         OTHER,
         VERSION,
