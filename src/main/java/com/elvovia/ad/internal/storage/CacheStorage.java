@@ -198,11 +198,7 @@ public class CacheStorage {
             return true;
         }
         synchronized (lock) {
-            if (this.sdkHeaderStatic != null && Arrays.equals(this.sdkHeaderStatic, sdkHeaderStatic)) {
-                return true;
-            } else {
-                return false;
-            }
+            return this.sdkHeaderStatic != null && Arrays.equals(this.sdkHeaderStatic, sdkHeaderStatic);
         }
     }
 
@@ -257,22 +253,20 @@ public class CacheStorage {
         }
     }
 
-    public void putMetadata(@NonNull String key, @NonNull String value) {
-        String fileName = FileNames.metadataName(key);
-        final String metadataKey = fileName;
+    public void putMetadata(@NonNull String key, @NonNull final String value) {
+        final String fileName = FileNames.metadataName(key);
         final long now = this.clock.now();
         synchronized (this.lock) {
-            if (this.metadata.containsKey(metadataKey)) {
+            if (this.metadata.containsKey(fileName)) {
                 return;
             }
-            this.metadata.put(metadataKey, value);
+            this.metadata.put(fileName, value);
             this.metadataTimeMs = now;
         }
-        final String metadataValue = value;
         this.ioHandlerProvider.getHandler().post(new Runnable() {
             @Override
             public void run() {
-                CacheStorage.this.saveMetadataAndPurge(metadataKey, metadataValue, now);
+                CacheStorage.this.saveMetadataAndPurge(fileName, value, now);
             }
         });
     }
@@ -317,7 +311,7 @@ public class CacheStorage {
         if (readResult.isSuccess) {
             if (!(Boolean) readResult.value) {
                 // we don't have a version file.
-                readResult = Result.success(Boolean.valueOf(true));
+                readResult = Result.success(true);
             } else {
                 Result versionResult = fileStore.contentStorage.read(FileNames.VERSION);
                 if (!versionResult.isSuccess) {
@@ -325,7 +319,7 @@ public class CacheStorage {
                 } else {
                     FileContent versionRecord = (FileContent) versionResult.value;
                     String existingSdkVersion = versionRecord.asString();
-                    readResult = Result.success(Boolean.valueOf(!existingSdkVersion.equals("" + sdkVersion)));
+                    readResult = Result.success(!existingSdkVersion.equals("" + sdkVersion));
                 }
             }
         }
@@ -434,9 +428,9 @@ public class CacheStorage {
                 continue;
             }
             FileContent userSettingCandidate = (FileContent) readResult.value;
-            String jsonUserSettingCandidate = userSettingCandidate.asString();
+            String userSettingCandidateText = userSettingCandidate.asString();
             SoundSetting soundSetting = SoundSetting.UNSPECIFIED;
-            for (String keyValue : jsonUserSettingCandidate.split("\n")) {
+            for (String keyValue : userSettingCandidateText.split("\n")) {
                 String[] keyAndValue = keyValue.split(":");
                 if (keyAndValue.length != 2) {
                     continue;
@@ -501,11 +495,6 @@ public class CacheStorage {
             metadata.put(metadataFile, metadataCandidate.asString());
         }
 
-        final long resultingMaxSdkHeaderStaticVersion = maxSdkHeaderStaticVersion;
-        final UserSetting resultingUserSetting = userSetting;
-        final byte[] resultingSdkHeaderStatic = sdkHeaderStatic;
-        final String resultingUerSettingFile = userSettingFile;
-        final String resultingSdkHeaderStaticFile = sdkHeaderStaticFile;
         long now = clock.now();
         synchronized (this.lock) {
             for (String cacheFile : cacheFiles) {
@@ -516,11 +505,11 @@ public class CacheStorage {
                 boolean hasPrefetch = assetFiles.contains(FileNames.derivedName(lruCacheFile));
                 this.lruHandles.put(lruCacheFile, this.createHandle(lruCacheFile, hasPrefetch));
             }
-            this.userSetting = resultingUserSetting;
-            this.userSettingFile = resultingUerSettingFile;
-            this.sdkHeaderStaticTimeMs = resultingMaxSdkHeaderStaticVersion;
-            this.sdkHeaderStatic = resultingSdkHeaderStatic;
-            this.sdkHeaderStaticFile = resultingSdkHeaderStaticFile;
+            this.userSetting = userSetting;
+            this.userSettingFile = userSettingFile;
+            this.sdkHeaderStaticTimeMs = maxSdkHeaderStaticVersion;
+            this.sdkHeaderStatic = sdkHeaderStatic;
+            this.sdkHeaderStaticFile = sdkHeaderStaticFile;
             this.metadata.putAll(metadata);
             this.metadataTimeMs = now;
         }
