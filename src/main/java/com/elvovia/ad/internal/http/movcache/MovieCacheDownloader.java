@@ -89,27 +89,27 @@ public class MovieCacheDownloader implements DownloadListener, FileWriter.Storag
 
     // Delay before the next retry in milliseconds, doubled per retry (at most 10 times).
     public long getRetryDelay() {
-        final List<DownloadCallback> c;
-        final int r;
+        final List<DownloadCallback> callbacks;
+        final int retries;
         synchronized (this.lock) {
-            c = this.callbacks;
-            r = this.retryCount;
+            callbacks = this.callbacks;
+            retries = this.retryCount;
         }
-        int maxMsec;
-        final Priority maxPriority = highestPriority(c);
-        switch (maxPriority.ordinal()) {
-            case 1:
-                maxMsec = 1000;
+        int baseDelayMs;
+        final Priority maxPriority = highestPriority(callbacks);
+        switch (maxPriority) {
+            case HIGH:
+                baseDelayMs = 1000;
                 break;
-            case 2:
-                maxMsec = 200;
+            case IMMEDIATE:
+                baseDelayMs = 200;
                 break;
             default:
-                maxMsec = 15000;
+                baseDelayMs = 15000;
                 break;
         }
-        final int delay = Math.min(r, 10);
-        return ((long) maxMsec) << delay;
+        final int doublings = Math.min(retries, 10);
+        return ((long) baseDelayMs) << doublings;
     }
 
     public void addCallback(@NonNull final DownloadCallback callback) {
@@ -417,9 +417,8 @@ public class MovieCacheDownloader implements DownloadListener, FileWriter.Storag
         for (final DownloadCallback l : cb) {
             if (!l.isActive()) continue;
             final Priority pr = l.getPriority();
-            final int pdiff = p.value - pr.value;
-            if (pdiff < 0) {
-                p = l.getPriority();
+            if (pr.value > p.value) {
+                p = pr;
             }
         }
         return p;
