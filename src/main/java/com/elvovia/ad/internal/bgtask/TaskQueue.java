@@ -42,8 +42,6 @@ public class TaskQueue {
             }
             if (null != readyTask) {
                 this.tasks.remove(readyTask);
-            }
-            if (null != readyTask) {
                 return new TaskResult(readyTask, 0L);
             } else {
                 // No task is ready yet; report the earliest deadline to wait for.

@@ -11,7 +11,6 @@ import androidx.annotation.Nullable;
 
 import com.elvovia.ad.internal.AdError;
 import com.elvovia.ad.internal.ErrorCode;
-import com.elvovia.ad.internal.movie.MoviePlayerCallback;
 import com.elvovia.ad.internal.movie.partialcache.SampleData;
 import com.elvovia.ad.internal.movie.partialcache.mediacodec.InputBuffer;
 import com.elvovia.ad.internal.movie.partialcache.mediacodec.MediaCodecWrapper;
@@ -92,7 +91,7 @@ public class AudioSampleBufferRenderer implements MediaCodecWrapper.Callback, Au
             return;
         }
         this.state = State.ERROR;
-        ((MoviePlayerCallback) ((AudioPlayer) this.listener).callback).onError(adError);
+        ((AudioPlayer) this.listener).callback.onError(adError);
     }
 
     @Override
@@ -101,7 +100,7 @@ public class AudioSampleBufferRenderer implements MediaCodecWrapper.Callback, Au
             return;
         }
         this.state = State.ERROR;
-        ((MoviePlayerCallback) ((AudioPlayer) this.listener).callback).onError(
+        ((AudioPlayer) this.listener).callback.onError(
                 new AdError(ErrorCode.AUDIO_SAMPLE_BUFFER_RENDERER_ON_ERROR, null, null, adError));
     }
 
@@ -116,8 +115,6 @@ public class AudioSampleBufferRenderer implements MediaCodecWrapper.Callback, Au
         if (data != null) {
             // keep the sample until the codec is done with it
             samples.submitted.addLast(data);
-        }
-        if (data != null) {
             ((Buffer) inputBuffer.buffer).rewind();
             inputBuffer.buffer.put(data.bytes, data.offset, data.size);
             ((Buffer) inputBuffer.buffer).rewind();
